@@ -15,7 +15,7 @@ import androidx.core.app.NotificationManagerCompat
 
 import com.priderex.doctor.APP
 import com.priderex.doctor.service.NotificationService
-import com.priderex.doctor.util.AutoStartUtil
+import com.priderex.doctor.util.StartUpUtil
 
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
@@ -52,7 +52,7 @@ object NlServiceChannel {
                     result.success(stopService(activity))
                 } // 停止服务
                 "goStartUpActivity" -> {
-                    result.success(AutoStartUtil.goToAutoStartSetting(activity))
+                    result.success(StartUpUtil.goStartUpActivity())
                 } // 自启动， true、自启动设置
                 else -> result.notImplemented()
             }
