@@ -14,13 +14,11 @@ class ScreenshotUtil(private val callBack: (name: String) -> Unit) {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     /**
-     * The screenshot folders under external storage's Pictures and DCIM.
+     * The screenshot folders under external storage's Pictures and DCIM, made when missing: a folder
+     * that does not exist yet cannot be watched.
      */
-    private val dirs = listOf(Environment.DIRECTORY_PICTURES, Environment.DIRECTORY_DCIM).map {
-        File(Environment.getExternalStoragePublicDirectory(it), "Screenshots")
-    }
-
-    private val observers = dirs.map { dir ->
+    private val observers = listOf(Environment.DIRECTORY_PICTURES, Environment.DIRECTORY_DCIM).map {
+        val dir = File(Environment.getExternalStoragePublicDirectory(it), "Screenshots").apply { mkdirs() }
         object : FileObserver(dir.absolutePath, CREATE) {
             override fun onEvent(event: Int, path: String?) {
                 path?.let { mainHandler.post { callBack(it) } }
@@ -29,8 +27,6 @@ class ScreenshotUtil(private val callBack: (name: String) -> Unit) {
     }
 
     fun start() {
-        // A folder that does not exist yet cannot be watched.
-        dirs.forEach { it.mkdirs() }
         observers.forEach { it.startWatching() }
     }
 
