@@ -26,9 +26,10 @@ object VideoProcessor {
 
         fun output(path: String) = apply { output = path }
 
-        fun outWidth(width: Int) = apply { outWidth = width }
+        /** H.264 in 4:2:0 needs even sizes: an odd one is rounded up. */
+        fun outWidth(width: Int) = apply { outWidth = (width + 1) / 2 * 2 }
 
-        fun outHeight(height: Int) = apply { outHeight = height }
+        fun outHeight(height: Int) = apply { outHeight = (height + 1) / 2 * 2 }
 
         /** Blocks until the output is written. */
         fun process() {

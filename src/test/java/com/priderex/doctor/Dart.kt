@@ -1,5 +1,6 @@
 package com.priderex.doctor
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import io.flutter.plugin.common.MethodCall
@@ -16,27 +17,46 @@ import java.util.concurrent.atomic.AtomicReference
  */
 class Dart(intent: Intent = Intent(Intent.ACTION_MAIN)) {
     val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-    val activity: MainActivity = controller.get()
+    val activity: MainActivity get() = controller.get()
     val received = CopyOnWriteArrayList<Any?>()
 
     init {
         activity.flutterEngine.dartExecutor.setDartSide { _, message, _ -> received.add(message) }
     }
 
-    /** Sends a call; waits up to [seconds] for its answer, which stays NO_ANSWER when none came. */
-    fun call(channel: String, method: String, arguments: Any? = null, seconds: Int = 10): Any? {
-        val answer = AtomicReference<Any?>(NO_ANSWER)
+    /** The answer to the last call, NO_ANSWER until it comes. */
+    val answer = AtomicReference<Any?>(NO_ANSWER)
+
+    /**
+     * Sends a call and waits up to [seconds] for its answer; while waiting, a screen of the app that
+     * was started for a result runs unless [screens] is false.
+     */
+    fun call(channel: String, method: String, arguments: Any? = null, seconds: Int = 10, screens: Boolean = true): Any? {
+        answer.set(NO_ANSWER)
         val result = object : MethodChannel.Result {
             override fun success(result: Any?) = answer.set(result)
             override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) = answer.set("error $errorCode")
             override fun notImplemented() = answer.set(NOT_IMPLEMENTED)
         }
         activity.flutterEngine.dartExecutor.dartSend("com.priderex.doctor/$channel", MethodCall(method, arguments), result)
-        waitFor(seconds) { answer.get() !== NO_ANSWER }
+        waitFor(seconds) {
+            if (screens) runStartedScreen(activity)
+            answer.get() !== NO_ANSWER
+        }
         return answer.get()
     }
 
     companion object {
+        /** Runs an activity of the app that was started for a result (the crop screen) and hands its result back. */
+        fun runStartedScreen(activity: Activity) {
+            val started = shadowOf(activity).nextStartedActivityForResult ?: return
+            if (started.intent.component?.packageName != activity.packageName) return
+            @Suppress("UNCHECKED_CAST")
+            val screenClass = Class.forName(started.intent.component!!.className) as Class<Activity>
+            val screen = shadowOf(Robolectric.buildActivity(screenClass, started.intent).setup().get())
+            shadowOf(activity).receiveResult(started.intent, screen.resultCode, screen.resultIntent)
+        }
+
         val NO_ANSWER = Any()
         const val NOT_IMPLEMENTED = "not implemented"
 

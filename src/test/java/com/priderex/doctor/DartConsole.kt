@@ -1,6 +1,5 @@
 package com.priderex.doctor
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -68,7 +67,7 @@ class DartConsole {
                 deadline != Long.MAX_VALUE -> if (System.currentTimeMillis() > deadline) break else Thread.sleep(20)
             }
             shadowOf(Looper.getMainLooper()).idle()
-            runStartedScreen(activity)
+            Dart.runStartedScreen(activity)
             if (deadline != Long.MAX_VALUE && pending.get() == 0) break
         }
     }
@@ -94,16 +93,6 @@ class DartConsole {
     private fun answer(text: String) {
         pending.decrementAndGet()
         println(text)
-    }
-
-    /** An activity of the app started for a result (the crop screen) runs, and its result goes back. */
-    private fun runStartedScreen(activity: Activity) {
-        val started = shadowOf(activity).nextStartedActivityForResult ?: return
-        if (started.intent.component?.packageName != activity.packageName) return
-        @Suppress("UNCHECKED_CAST")
-        val screenClass = Class.forName(started.intent.component!!.className) as Class<Activity>
-        val screen = shadowOf(Robolectric.buildActivity(screenClass, started.intent).setup().get())
-        shadowOf(activity).receiveResult(started.intent, screen.resultCode, screen.resultIntent)
     }
 
     private fun show(value: Any?): String = if (value is String) value else JSONObject.wrap(value)?.toString() ?: "null"
