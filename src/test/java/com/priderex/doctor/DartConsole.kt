@@ -95,7 +95,8 @@ class DartConsole {
         println(text)
     }
 
-    private fun show(value: Any?): String = if (value is String) value else JSONObject.wrap(value)?.toString() ?: "null"
+    private fun show(value: Any?): String =
+        if (value is String) value else JSONObject.wrap(value)?.toString()?.replace("\\/", "/") ?: "null"
 
     private fun fromJson(value: Any?): Any? = when (value) {
         is JSONObject -> value.keys().asSequence().associateWith { fromJson(value.get(it)) }
