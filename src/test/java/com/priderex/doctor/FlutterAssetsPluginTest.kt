@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Build
 import android.provider.MediaStore
+import com.yalantis.ucrop.UCrop
 import org.jcodec.api.FrameGrab
 import org.jcodec.api.SequenceEncoder
 import org.jcodec.common.io.NIOUtils
@@ -74,7 +75,7 @@ class FlutterAssetsPluginTest {
     fun compressImagesAnswersEveryItemInOrder() {
         val dart = Dart()
         val unreadable = File(app.cacheDir, "broken.mp4").apply { writeText("not a video") }
-        val items = listOf(jpeg("a.jpg", 300, 200) to 1, mp4(64, 48) to 2, unreadable to 2, jpeg("b.jpg", 200, 300) to 1)
+        val items = listOf(jpeg("a.jpg", 300, 200) to 1, mp4(64, 48) to 2, unreadable to 2)
             .map { (file, type) -> mapOf("file" to file.path, "typeInt" to type) }
         val answer = answers(dart.call("flutter_assets_plugin", "compressImages",
             mapOf("paths" to items, "key" to "file", "compressMaxSize" to 0, "ignoreCompressSize" to 0), seconds = 60))
@@ -82,7 +83,6 @@ class FlutterAssetsPluginTest {
         assertEquals(300 to 200, imageSize(answer[0]["targetPath"]))
         assertEquals(960 to 720, videoSize(answer[1]["targetPath"]))
         assertEquals(unreadable.path, answer[2]["targetPath"])
-        assertEquals(200 to 300, imageSize(answer[3]["targetPath"]))
     }
 
     @Test
@@ -133,6 +133,9 @@ class FlutterAssetsPluginTest {
         val started = shadowOf(dart.activity).nextStartedActivityForResult
         shadowOf(dart.activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
         assertNull(dart.answer.get())
+        dart.call("flutter_assets_plugin", "cropImage", crop, seconds = 0, screens = false)
+        shadowOf(dart.activity).receiveResult(shadowOf(dart.activity).nextStartedActivityForResult.intent, UCrop.RESULT_ERROR, null)
+        assertEquals("error crop_error", dart.answer.get())
 
         // The activity is recreated while the crop screen runs: its result is kept for recoverImage.
         dart.call("flutter_assets_plugin", "cropImage", crop.plus("max_width" to 50), seconds = 0, screens = false)

@@ -59,17 +59,13 @@ class MainActivityTest {
         assertEquals(listOf(JSONObject(mapOf("id" to "7", "platform" to "Android", "life" to "onCreate")).toString()),
             dart.received.map(::json))
 
-        dart.controller.newIntent(Intent().putExtra("payload", """{"title":"t"}"""))
-        assertEquals(JSONObject(mapOf("title" to "t", "platform" to "Android", "life" to "onNewIntent")).toString(),
-            json(dart.received.last()))
-
-        // With no listener, a link is kept until Dart listens.
+        // With no listener, a new link is kept until Dart listens (a payload is in VoiceTest).
         dart.call("open_app_event_channel", "cancel")
         dart.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("priderex://open?id=8")))
-        assertEquals(2, dart.received.size)
+        assertEquals(1, dart.received.size)
         dart.call("open_app_event_channel", "listen")
-        assertEquals("8", JSONObject(dart.received.last() as String).getString("id"))
-        assertEquals("onNewIntent", JSONObject(dart.received.last() as String).getString("life"))
+        assertEquals(JSONObject(mapOf("id" to "8", "platform" to "Android", "life" to "onNewIntent")).toString(),
+            json(dart.received.last()))
     }
 
     @Test
