@@ -13,11 +13,12 @@ import java.io.File
  */
 class GalleryProvider : ContentProvider() {
     private val items = mutableMapOf<Long, File>()
+    private var lastId = 0L
 
     override fun onCreate() = true
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
-        val id = items.size + 1L
+        val id = ++lastId
         items[id] = File(context!!.getExternalFilesDir("gallery"), values!!.getAsString("_display_name"))
         return ContentUris.withAppendedId(uri, id)
     }
