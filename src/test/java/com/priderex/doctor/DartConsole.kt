@@ -59,16 +59,12 @@ class DartConsole {
         }
         // After the end of input, calls still waiting for their answer get up to 60 s.
         var deadline = Long.MAX_VALUE
-        while (pending.get() > 0 || System.currentTimeMillis() < deadline) {
-            val line = if (deadline == Long.MAX_VALUE) lines.poll(20, TimeUnit.MILLISECONDS) else null
-            when {
-                line == END -> deadline = System.currentTimeMillis() + 60_000
-                line != null && line.isNotBlank() -> send(activity, line)
-                deadline != Long.MAX_VALUE -> if (System.currentTimeMillis() > deadline) break else Thread.sleep(20)
-            }
+        while (deadline == Long.MAX_VALUE || (pending.get() > 0 && System.currentTimeMillis() < deadline)) {
+            val line = if (deadline == Long.MAX_VALUE) lines.poll(20, TimeUnit.MILLISECONDS) else null.also { Thread.sleep(20) }
+            if (line == END) deadline = System.currentTimeMillis() + 60_000
+            else if (line != null && line.isNotBlank()) send(activity, line)
             shadowOf(Looper.getMainLooper()).idle()
             Dart.runStartedScreen(activity)
-            if (deadline != Long.MAX_VALUE && pending.get() == 0) break
         }
     }
 

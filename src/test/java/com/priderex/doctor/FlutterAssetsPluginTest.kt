@@ -129,13 +129,12 @@ class FlutterAssetsPluginTest {
         assertEquals(app.cacheDir, File(cropped as String).parentFile)
         assertEquals(100 to 100, imageSize(cropped))
 
-        dart.call("flutter_assets_plugin", "cropImage", crop, seconds = 0, screens = false)
-        val started = shadowOf(dart.activity).nextStartedActivityForResult
-        shadowOf(dart.activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
-        assertNull(dart.answer.get())
-        dart.call("flutter_assets_plugin", "cropImage", crop, seconds = 0, screens = false)
-        shadowOf(dart.activity).receiveResult(shadowOf(dart.activity).nextStartedActivityForResult.intent, UCrop.RESULT_ERROR, null)
-        assertEquals("error crop_error", dart.answer.get())
+        for ((resultCode, expected) in listOf(Activity.RESULT_CANCELED to null, UCrop.RESULT_ERROR to "error crop_error")) {
+            dart.call("flutter_assets_plugin", "cropImage", crop, seconds = 0, screens = false)
+            val started = shadowOf(dart.activity).nextStartedActivityForResult
+            shadowOf(dart.activity).receiveResult(started.intent, resultCode, null)
+            assertEquals(expected, dart.answer.get())
+        }
 
         // The activity is recreated while the crop screen runs: its result is kept for recoverImage.
         dart.call("flutter_assets_plugin", "cropImage", crop.plus("max_width" to 50), seconds = 0, screens = false)
