@@ -48,12 +48,20 @@ class MainActivity : FlutterActivity() {
         // { "id":"7" , "platform":"Android" , "life":"onCreate" }.
         val map = mutableListOf<String>()
         intent?.let {
-            // Query parameters are read only when no payload extra is present.
+            // Query parameters are read only when no payload extra is present; else the payload's
+            // fields are.
             if (intent?.getStringExtra("payload") == null) {
                 // 处理从外部进来的 uri参数
                 val uri = intent?.data
                 uri?.queryParameterNames?.forEach { name ->
                     map.add(" ${JSONObject.quote(name)}:${JSONObject.quote(uri.getQueryParameter(name).toString())} ")
+                }
+            } else {
+                // The payload must be a JSON object string, as in onNewIntent.
+                val payload = JSONObject(intent.getStringExtra("payload")!!)
+                payload.keys().forEach { name ->
+                    val value = payload.get(name)
+                    map.add(" ${JSONObject.quote(name)}:${if (value is String) JSONObject.quote(value) else value} ")
                 }
             }
         }

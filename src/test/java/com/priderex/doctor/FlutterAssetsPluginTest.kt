@@ -51,6 +51,9 @@ class FlutterAssetsPluginTest {
         FrameGrab.createFrameGrab(it).mediaInfo.dim.let { size -> size.width to size.height }
     }
 
+    /** Worker threads of executors, which end once their executor is shut down. */
+    private fun poolThreads() = Thread.getAllStackTraces().keys.count { it.name.startsWith("pool-") }
+
     private fun answers(answer: Any?) = (answer as List<*>).map { it as Map<*, *> }
 
     @Test
@@ -69,6 +72,7 @@ class FlutterAssetsPluginTest {
         val kept = dart.call("flutter_assets_plugin", "compressImage",
             mapOf("path" to mapOf("file" to small.path), "key" to "file", "compressMaxSize" to 1, "ignoreCompressSize" to 100)) as Map<*, *>
         assertEquals(small.path, kept["targetPath"])
+        assertTrue(Dart.waitFor(5) { poolThreads() == 0 })
     }
 
     @Test
@@ -83,6 +87,7 @@ class FlutterAssetsPluginTest {
         assertEquals(300 to 200, imageSize(answer[0]["targetPath"]))
         assertEquals(960 to 720, videoSize(answer[1]["targetPath"]))
         assertEquals(unreadable.path, answer[2]["targetPath"])
+        assertTrue(Dart.waitFor(5) { poolThreads() == 0 })
     }
 
     @Test
@@ -90,6 +95,8 @@ class FlutterAssetsPluginTest {
         val dart = Dart()
         val answer = dart.call("flutter_assets_plugin", "compressVideo", mapOf("filePath" to mp4(48, 64).path), seconds = 60)
         assertEquals(720 to 960, videoSize(answer))
+        assertEquals("error compressVideo", dart.call("flutter_assets_plugin", "compressVideo",
+            mapOf("filePath" to mp4(48, 64).path, "outPath" to File(app.cacheDir, "missing/out.mp4").path), seconds = 60))
     }
 
     @Test

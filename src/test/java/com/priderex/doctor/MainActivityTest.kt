@@ -13,7 +13,6 @@ import android.os.Environment
 import android.provider.Settings
 import android.view.WindowManager
 import com.priderex.doctor.Dart.Companion.NOT_IMPLEMENTED
-import com.priderex.doctor.Dart.Companion.NO_ANSWER
 import com.priderex.doctor.service.NotificationService
 import io.flutter.plugin.common.MethodCall
 import org.json.JSONObject
@@ -90,7 +89,7 @@ class MainActivityTest {
         assertEquals(false, dart.call("service_channel", "isNLServiceEnabled"))
         notifications.setNotificationListenerAccessGranted(ComponentName(app, NotificationService::class.java), true)
         assertEquals(true, dart.call("service_channel", "isNLServiceEnabled"))
-        dart.call("service_channel", "requestNLService", seconds = 0)
+        assertEquals(null, dart.call("service_channel", "requestNLService", screens = false))
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(dart.activity).nextStartedActivity.action)
     }
 
@@ -100,7 +99,7 @@ class MainActivityTest {
         val component = ComponentName(app, NotificationService::class.java)
         assertEquals(false, dart.call("service_channel", "isServiceRunning"))
         app.packageManager.setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0)
-        dart.call("service_channel", "startService", seconds = 0)
+        assertEquals(null, dart.call("service_channel", "startService"))
         assertEquals(component, shadowOf(app).peekNextStartedService().component)
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.packageManager.getComponentEnabledSetting(component))
 
@@ -108,7 +107,7 @@ class MainActivityTest {
         val running = ActivityManager.RunningServiceInfo().apply { service = component }
         shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(running))
         assertEquals(true, dart.call("service_channel", "isServiceRunning"))
-        dart.call("service_channel", "startService", seconds = 0)
+        assertEquals(null, dart.call("service_channel", "startService"))
         assertEquals(1, shadowOf(app).allStartedServices.size)
 
         assertEquals(true, dart.call("service_channel", "stopService"))
@@ -136,13 +135,13 @@ class MainActivityTest {
         assertEquals("VIVO", dart.call("app_store", "getBrand"))
         assertEquals(35, dart.call("app_store", "androidSdkInt"))
         val apk = File(app.cacheDir, "update.apk").apply { writeText("apk") }
-        dart.call("app_store", "installAPK", apk.path, seconds = 0)
+        assertEquals(null, dart.call("app_store", "installAPK", apk.path))
         val install = shadowOf(dart.activity).nextStartedActivity
         assertEquals("content://com.priderex.doctor.installFileProvider.install/cache/update.apk", install.data.toString())
         assertEquals("application/vnd.android.package-archive", install.type)
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertEquals("apk", app.contentResolver.openInputStream(install.data!!)!!.reader().readText())
-        dart.call("app_store", "goMarket", "com.priderex.doctor", seconds = 0)
+        assertEquals(null, dart.call("app_store", "goMarket", "com.priderex.doctor"))
         assertEquals("market://details?id=com.priderex.doctor", shadowOf(dart.activity).nextStartedActivity.dataString)
     }
 
@@ -172,9 +171,9 @@ class MainActivityTest {
     fun keepsScreenOnAndTellsTheVolume() {
         val dart = Dart()
         val flags = { dart.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON }
-        assertSame(NO_ANSWER, dart.call("system_channel", "enableWakelock", seconds = 0))
+        assertEquals(null, dart.call("system_channel", "enableWakelock"))
         assertNotEquals(0, flags())
-        dart.call("system_channel", "disableWakelock", seconds = 0)
+        assertEquals(null, dart.call("system_channel", "disableWakelock"))
         assertEquals(0, flags())
         val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0)

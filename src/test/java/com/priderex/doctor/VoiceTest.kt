@@ -90,6 +90,11 @@ class VoiceTest {
         dart.controller.newIntent(shadowOf(shown.contentIntent).savedIntent)
         assertEquals("onNewIntent", JSONObject(dart.received.last() as String).getString("life"))
         assertEquals("请审核", JSONObject(dart.received.last() as String).getString("voiceContent"))
+        // Tapped while the app is not running, it starts the app with the same payload.
+        val cold = Dart(shadowOf(shown.contentIntent).savedIntent)
+        cold.call("open_app_event_channel", "listen")
+        assertEquals(JSONObject(payload).put("platform", "Android").put("life", "onCreate").toString(),
+            JSONObject(cold.received.single() as String).toString())
         NotificationUtil.cancelAllNotification(app)
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
     }

@@ -2,6 +2,8 @@
 // channels to whatever plays the Dart side.
 package io.flutter.embedding.engine.dart;
 
+import android.os.Looper;
+
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -21,13 +23,40 @@ public class DartExecutor implements BinaryMessenger {
         this.dartSide = dartSide;
     }
 
-    /** Dart to Android: a channel with no handler answers not implemented. */
+    /**
+     * Dart to Android: a channel with no handler answers not implemented. As in the engine, an
+     * answer is taken only on the main thread; from another thread it throws there.
+     */
     public void dartSend(String channel, Object message, MethodChannel.Result reply) {
         BinaryMessageHandler handler = handlers.get(channel);
         if (handler == null) {
             reply.notImplemented();
         } else {
-            handler.onMessage(message, reply);
+            handler.onMessage(message, new MethodChannel.Result() {
+                @Override
+                public void success(Object result) {
+                    onMainThread();
+                    reply.success(result);
+                }
+
+                @Override
+                public void error(String errorCode, String errorMessage, Object errorDetails) {
+                    onMainThread();
+                    reply.error(errorCode, errorMessage, errorDetails);
+                }
+
+                @Override
+                public void notImplemented() {
+                    onMainThread();
+                    reply.notImplemented();
+                }
+            });
+        }
+    }
+
+    private static void onMainThread() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("answer from " + Thread.currentThread().getName() + ", not the main thread");
         }
     }
 

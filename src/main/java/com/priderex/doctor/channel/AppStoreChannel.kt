@@ -24,8 +24,14 @@ object AppStoreChannel {
         methodChannel?.setMethodCallHandler { call, result ->
             when (call.method) {
                 "androidSdkInt" -> result.success(androidSdkInt())
-                "installAPK" -> installAPK(activity, call.arguments as String)
-                "goMarket" -> goMarket(activity, call.arguments as String)
+                "installAPK" -> {
+                    installAPK(activity, call.arguments as String)
+                    result.success(null)
+                }
+                "goMarket" -> {
+                    goMarket(activity, call.arguments as String)
+                    result.success(null)
+                }
                 "getBrand" -> result.success(getBrand())
                 else -> result.notImplemented()
             }

@@ -41,13 +41,19 @@ object NlServiceChannel {
                 "isNLServiceEnabled" -> {
                     result.success(isServiceEnabled())
                 } // 检查 Notification Listener 服务是否已授权
-                "requestNLService" -> requestNLService(activity) // 跳转到系统设置 Notification Listener 界面
+                "requestNLService" -> {
+                    requestNLService(activity)
+                    result.success(null)
+                } // 跳转到系统设置 Notification Listener 界面
                 "isServiceRunning" -> {
                     // Compared with running services' full class names, so this must equal
                     // NotificationService's fully qualified name.
                     result.success(isServiceRunning("com.priderex.doctor.service.NotificationService"))
                 } // 服务是否正在运行
-                "startService" -> startService(activity) // 启动服务
+                "startService" -> {
+                    startService(activity)
+                    result.success(null)
+                } // 启动服务
                 "stopService" -> {
                     result.success(stopService(activity))
                 } // 停止服务

@@ -17,8 +17,14 @@ object SystemChannel {
             MethodChannel(flutterEngine.dartExecutor, CHANNEL_NAME).apply {
                 setMethodCallHandler { call, result ->
                     when (call.method) {
-                        "enableWakelock" -> enableWakelock(activity)
-                        "disableWakelock" -> disableWakelock(activity)
+                        "enableWakelock" -> {
+                            enableWakelock(activity)
+                            result.success(null)
+                        }
+                        "disableWakelock" -> {
+                            disableWakelock(activity)
+                            result.success(null)
+                        }
                         "getCurrentVolume" -> result.success(getCurrentVolume())
                         else -> result.notImplemented()
                     }

@@ -1,6 +1,8 @@
 package com.priderex.flutter_assets_plugin.image_compress
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 
 import com.priderex.flutter_assets_plugin.video_compress.VideoCompressUtil
@@ -20,7 +22,8 @@ import kotlin.concurrent.thread
 import top.zibin.luban.Luban
 
 object ImageCompressUtil {
-
+    // Flutter takes channel results only on the main thread.
+    private val sMainHandler = Handler(Looper.getMainLooper())
 
     /**
      * Output goes to cacheDir/image_compress, which is created on first use. ignoreCompressSize is
@@ -81,8 +84,10 @@ object ImageCompressUtil {
             // The copy keeps every field the caller sent and adds targetPath.
             val outPath = path.toMutableMap()
             outPath["targetPath"] = file.absolutePath
-            methodResult.success(outPath)
+            sMainHandler.post { methodResult.success(outPath) }
         }
+        // The task still runs; the pool's thread ends after it.
+        threadPoolExecutor.shutdown()
     }
 
     fun compressImages(context: Context, call: MethodCall, methodResult: MethodChannel.Result) {
@@ -147,6 +152,7 @@ object ImageCompressUtil {
                 })
                 resultMap[index] = future
             }
+            threadPoolExecutor.shutdown()
             latch.await()
             val outList = mutableListOf<Map<String, Any>>()
             // mutableMapOf keeps insertion order and the groups are contiguous, so the output
@@ -155,7 +161,7 @@ object ImageCompressUtil {
                 val paths = value.get()
                 outList.addAll(paths)
             }
-            methodResult.success(outList)
+            sMainHandler.post { methodResult.success(outList) }
         }
 
 

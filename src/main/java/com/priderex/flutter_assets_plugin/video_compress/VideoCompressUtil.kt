@@ -36,12 +36,18 @@ object VideoCompressUtil {
         // Scale so the shorter side becomes 720 px while keeping the aspect ratio: 1920x1080 gives
         // 1.5 and an output of 1280x720. Smaller inputs are upscaled: 640x480 gives 960x720.
         val whRate = 1f * length / max_px
-        // Encoding runs on a new thread so the calling thread is not blocked.
+        // Encoding runs on a new thread so the calling thread is not blocked. A failure is answered
+        // as an error.
         kotlin.concurrent.thread {
-            VideoProcessor.processor(mContext).input(filePath).output(outPath)
-                .outWidth((inW / whRate).toInt())
-                .outHeight((inH / whRate).toInt())
-                .process()
+            try {
+                VideoProcessor.processor(mContext).input(filePath).output(outPath)
+                    .outWidth((inW / whRate).toInt())
+                    .outHeight((inH / whRate).toInt())
+                    .process()
+            } catch (e: Exception) {
+                sMainHandler.post { result.error("compressVideo", e.message, null) }
+                return@thread
+            }
             // Flutter expects channel results on the main thread, so the reply is posted through
             // the main-looper handler.
             sMainHandler.post {
