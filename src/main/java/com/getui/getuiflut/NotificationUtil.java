@@ -29,7 +29,7 @@ public class NotificationUtil {
     public static void createNotificationChannel(Context context) {
         // Channels exist only from API 26. Below that, the builder's priority and defaults apply
         // instead.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -79,7 +79,7 @@ public class NotificationUtil {
             int flag = 0;
             // FLAG_IMMUTABLE exists only from API 23. UPDATE_CURRENT replaces the extras of a
             // matching pending intent.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 flag |= PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
             } else {
                 flag |= PendingIntent.FLAG_UPDATE_CURRENT;

@@ -111,9 +111,8 @@ class NotificationService : NotificationListenerService() {
     override fun onCreate() {
         super.onCreate()
         val notification = createForegroundNotification().apply {
-            // 32 is FLAG_NO_CLEAR, the same bit as 0x20 in onStartCommand, so the notification
-            // cannot be cleared by the user.
-            flags = 32//FLAG_NO_CLEAR
+            // FLAG_NO_CLEAR, as in onStartCommand, so the notification cannot be cleared by the user.
+            flags = Notification.FLAG_NO_CLEAR
         }
         // onCreate and onStartCommand use the same id 1, so the notification is replaced rather
         // than duplicated.
@@ -127,7 +126,7 @@ class NotificationService : NotificationListenerService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val notification = createForegroundNotification().apply {
-            this.flags = this.flags or 0x20
+            this.flags = this.flags or Notification.FLAG_NO_CLEAR
         }
         startForeground(1, notification)
         // START_STICKY asks the system to recreate the service after it is killed; intent may then
