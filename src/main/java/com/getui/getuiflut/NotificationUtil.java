@@ -75,7 +75,6 @@ public class NotificationUtil {
             if (intent != null) {
                 intent.putExtra("payload", payloadText);
             }
-            PendingIntent contentIntent = null;
             int flag = 0;
             // FLAG_IMMUTABLE exists only from API 23. UPDATE_CURRENT replaces the extras of a
             // matching pending intent.
@@ -86,7 +85,7 @@ public class NotificationUtil {
             }
             // Pre-incrementing gives each notification a fresh request code and id, so earlier
             // ones are not replaced. The first id used is 2.
-            contentIntent = PendingIntent.getActivity(context, ++notificationId, intent, flag);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, ++notificationId, intent, flag);
             Notification builder = new NotificationCompat.Builder(context, channelId)
                     .setContentTitle(name)//设置标题
                     .setContentIntent(contentIntent)

@@ -59,8 +59,7 @@ class FlutterAssetsPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         result.success( ImageGallerySaverUtil.saveFileToGallery(file, name,context))
       }
       "getSystemVersion" -> {
-        val systemVersion = android.os.Build.VERSION.SDK_INT
-        result.success(systemVersion)
+        result.success(android.os.Build.VERSION.SDK_INT)
       }
       "cropImage" -> {
         // delegate exists only between onAttachedToActivity and onDetachedFromActivity.

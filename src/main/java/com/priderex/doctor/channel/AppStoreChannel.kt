@@ -54,8 +54,7 @@ object AppStoreChannel {
         val intent = Intent(Intent.ACTION_VIEW)
         // 由于没有在Activity环境下启动Activity,设置下面的标签
         val file = File(filePath)
-        val uri: Uri
-        uri = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+        val uri: Uri = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             Uri.fromFile(file)
         } else {
             FileProvider.getUriForFile(

@@ -166,10 +166,9 @@ class NotificationService : NotificationListenerService() {
                 Intent(this, MainActivity::class.java),
                 0
             )
-        val story = "为保持语音播报流畅,勿关闭此服务"
         return NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("语音播报")
-            .setContentText(story)
+            .setContentText("为保持语音播报流畅,勿关闭此服务")
             .setSmallIcon(R.mipmap.notification_icon)
             .setContentIntent(pendingIntentAct)
             .setWhen(System.currentTimeMillis())

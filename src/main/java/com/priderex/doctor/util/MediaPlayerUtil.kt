@@ -25,7 +25,7 @@ object MediaPlayerUtil {
         if (mediaPlayer?.isPlaying == true) {
             return
         }
-        val rawIdTemp = rawIds[0].toInt()
+        val rawIdTemp = rawIds[0]
         mediaPlayer = MediaPlayer.create(APP.instance.applicationContext, rawIdTemp)
         mediaPlayer?.setOnCompletionListener {
             mediaPlayer?.reset()

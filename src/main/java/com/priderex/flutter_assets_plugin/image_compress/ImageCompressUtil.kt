@@ -158,8 +158,7 @@ object ImageCompressUtil {
             // mutableMapOf keeps insertion order and the groups are contiguous, so the output
             // follows the input order.
             for ((_, value) in resultMap) {
-                val paths = value.get()
-                outList.addAll(paths)
+                outList.addAll(value.get())
             }
             sMainHandler.post { methodResult.success(outList) }
         }
