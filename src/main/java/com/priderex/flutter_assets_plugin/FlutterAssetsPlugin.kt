@@ -79,12 +79,12 @@ class FlutterAssetsPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-    activity = binding.activity;
+    activity = binding.activity
     delegate = ImageCropperDelegate(activity)
-    activityPluginBinding = binding;
+    activityPluginBinding = binding
     // The delegate must receive activity results, because the crop screen reports its outcome
     // through onActivityResult.
-    binding.addActivityResultListener(delegate!!);
+    binding.addActivityResultListener(delegate!!)
   }
 
   /**
@@ -92,18 +92,18 @@ class FlutterAssetsPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
    * the new activity.
    */
   override fun onDetachedFromActivityForConfigChanges() {
-    onDetachedFromActivity();
+    onDetachedFromActivity()
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-    onAttachedToActivity(binding);
+    onAttachedToActivity(binding)
   }
 
   override fun onDetachedFromActivity() {
     // Unregister from the old binding before dropping the references, so that binding no longer
     // calls a discarded delegate.
     delegate?.let { activityPluginBinding?.removeActivityResultListener(it) }
-    activityPluginBinding = null;
-    delegate = null;
+    activityPluginBinding = null
+    delegate = null
   }
 }

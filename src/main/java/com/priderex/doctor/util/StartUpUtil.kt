@@ -48,32 +48,32 @@ object StartUpUtil {
          * Locale.ROOT keeps the uppercasing independent of the device language. A null brand
          * becomes an empty string, which matches no brand list.
          */
-        private get() = if (Build.BRAND == null) "" else Build.BRAND.uppercase(Locale.ROOT)
+        get() = if (Build.BRAND == null) "" else Build.BRAND.uppercase(Locale.ROOT)
 
     /**
      * 是否为 OPPO 系品牌
      */
     private val isOppo: Boolean
-        private get() = listOf(
+        get() = listOf(
             "OPPO",
             "REALME",
             "ONEPLUS"
         ).contains(deviceName)
 
     private val isHuawei: Boolean
-        private get() = "HUAWEI" == deviceName
+        get() = "HUAWEI" == deviceName
 
     /**
      * 是否为小米系品牌
      */
     private val isXiaomi: Boolean
-        private get() = listOf(
+        get() = listOf(
             "XIAOMI",
             "REDMI"
         ).contains(deviceName)
 
     private val isVivo: Boolean
-        private get() = listOf(
+        get() = listOf(
             "VIVO",
             "IQOO"
         ).contains(deviceName)

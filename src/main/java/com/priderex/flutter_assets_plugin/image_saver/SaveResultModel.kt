@@ -17,11 +17,11 @@ class SaveResultModel {
      */
     fun toHashMap(): HashMap<String, Any?> {
         val hashMap = HashMap<String, Any?>()
-        hashMap["isSuccess"] = isSuccess;
-        hashMap["filePath"] = filePath;
-        hashMap["errorMessage"] = errorMessage;
+        hashMap["isSuccess"] = isSuccess
+        hashMap["filePath"] = filePath
+        hashMap["errorMessage"] = errorMessage
 
-        return hashMap;
+        return hashMap
     }
 
 }

@@ -14,7 +14,7 @@ import java.io.File
  * 压缩视频
  */
 object VideoCompressUtil {
-    private val sMainHandler = Handler(Looper.getMainLooper());
+    private val sMainHandler = Handler(Looper.getMainLooper())
 
     fun compressVideo(call: MethodCall, result: MethodChannel.Result, mContext: Context) {
         val value = call.arguments as Map<*, *>
