@@ -37,11 +37,11 @@ public class SpeechUtils {
                 try {
                     // getDefaultVoice can return null. The resulting exception is caught and
                     // logged, and the engine's own language stays.
-                    Locale startupLocation = textToSpeech.getDefaultVoice().getLocale();
-                    int startupResult = textToSpeech.isLanguageAvailable(startupLocation);
+                    Locale locale = textToSpeech.getDefaultVoice().getLocale();
+                    int result = textToSpeech.isLanguageAvailable(locale);
                     // Negative results mean the language is missing or unsupported.
-                    if (startupResult >= 0) {
-                        textToSpeech.setLanguage(startupLocation);
+                    if (result >= 0) {
+                        textToSpeech.setLanguage(locale);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "tts语言错误: " + e.getMessage());

@@ -29,8 +29,8 @@ class NotificationService : NotificationListenerService() {
      * Int.MAX_VALUE means the list limit never hides a running service.
      */
     private fun isServiceRunning(serviceName: String?): Boolean {
-        val myManager = APP.instance.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        return myManager.getRunningServices(Int.MAX_VALUE).any {
+        val activityManager = APP.instance.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        return activityManager.getRunningServices(Int.MAX_VALUE).any {
             it.service.className == serviceName
         }
     }

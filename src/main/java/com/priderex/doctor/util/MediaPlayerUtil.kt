@@ -25,15 +25,15 @@ object MediaPlayerUtil {
         if (mediaPlayer?.isPlaying == true) {
             return
         }
-        val rawIdTemp = rawIds[0]
-        mediaPlayer = MediaPlayer.create(APP.instance.applicationContext, rawIdTemp)
+        val rawId = rawIds[0]
+        mediaPlayer = MediaPlayer.create(APP.instance.applicationContext, rawId)
         mediaPlayer?.setOnCompletionListener {
             mediaPlayer?.reset()
             mediaPlayer?.release()
             mediaPlayer = null
             // This removes the first entry equal to the played id, which is always the head of the
             // queue.
-            rawIds.remove(rawIdTemp)
+            rawIds.remove(rawId)
             if (rawIds.size > 0) {
                 play()
             }

@@ -39,12 +39,12 @@ object ImageCompressUtil {
         return Luban.with(context).load(path).ignoreBy(ignoreCompressSize).setTargetDir(compressDir.absolutePath).get()[0]
     }
 
-    private fun compressFiles(context: Context, path: List<String>, ignoreCompressSize: Int = 1024): List<File> {
+    private fun compressFiles(context: Context, paths: List<String>, ignoreCompressSize: Int = 1024): List<File> {
         val compressDir = File(context.cacheDir, "image_compress")
         if (!compressDir.exists()) {
             compressDir.mkdirs()
         }
-        return Luban.with(context).load(path).ignoreBy(ignoreCompressSize).setTargetDir(compressDir.absolutePath).get()
+        return Luban.with(context).load(paths).ignoreBy(ignoreCompressSize).setTargetDir(compressDir.absolutePath).get()
     }
 
     /**
@@ -82,9 +82,9 @@ object ImageCompressUtil {
         threadPoolExecutor.execute {
             val file = compressWithMaxSize(context,path[key] as String, compressMaxSize, ignoreCompressSize)
             // The copy keeps every field the caller sent and adds targetPath.
-            val outPath = path.toMutableMap()
-            outPath["targetPath"] = file.absolutePath
-            sMainHandler.post { methodResult.success(outPath) }
+            val pathCopy = path.toMutableMap()
+            pathCopy["targetPath"] = file.absolutePath
+            sMainHandler.post { methodResult.success(pathCopy) }
         }
         // The task still runs; the pool's thread ends after it.
         threadPoolExecutor.shutdown()
@@ -96,17 +96,17 @@ object ImageCompressUtil {
         val compressMaxSize = call.argument<Int>("compressMaxSize") ?: return
         val ignoreCompressSize = call.argument<Int>("ignoreCompressSize") ?: 1024
         // The list is split into at most 9 contiguous groups, and the first groupRemainder groups
-        // take one extra item. For 20 paths: group 2, remainder 2, so the sizes are
+        // take one extra item. For 20 paths: groupSize 2, remainder 2, so the sizes are
         // 3,3,2,2,2,2,2,2,2. For 5 paths there are 5 groups of 1. An empty list gives no groups.
         val groupList = mutableListOf<List<Map<String, Any>>>()
         val total = paths.size
-        val group = total / 9
+        val groupSize = total / 9
         val groupRemainder = total % 9
-        val threadCount = if (group != 0) 9 else total % 9
+        val threadCount = if (groupSize != 0) 9 else total % 9
         var startIndex = 0
         var endIndex = 0
         for (i in 0 until threadCount) {
-            endIndex += if (i < groupRemainder) (group+1) else group
+            endIndex += if (i < groupRemainder) (groupSize+1) else groupSize
             groupList.add(paths.subList(startIndex, endIndex))
             startIndex = endIndex
         }
@@ -118,10 +118,10 @@ object ImageCompressUtil {
             val threadPoolExecutor: ExecutorService = Executors.newFixedThreadPool(maxOf(groupList.size, 1))
 
             for ( index in 0 until groupList.size) {
-                val tempPath = groupList[index]
+                val groupItems = groupList[index]
                 val future = threadPoolExecutor.submit(Callable<MutableList<Map<String, Any>>> {
                     val outPaths = mutableListOf<Map<String, Any>>()
-                    for (item in tempPath) {
+                    for (item in groupItems) {
                         val path = item[key] as String
                         try {
                             // typeInt 1 takes the image path, and any other value is treated as

@@ -16,7 +16,7 @@ import java.io.File
 object VideoCompressUtil {
     private val sMainHandler = Handler(Looper.getMainLooper())
 
-    fun compressVideo(call: MethodCall, result: MethodChannel.Result, mContext: Context) {
+    fun compressVideo(call: MethodCall, result: MethodChannel.Result, context: Context) {
         val value = call.arguments as Map<*, *>
         Log.e("TAG", "onMethodCall: $value")
         val filePath = value["filePath"] as String
@@ -26,21 +26,21 @@ object VideoCompressUtil {
         } else {
             //默认输出到视频缓存目录下的mp4文件
             outPath =
-                File(VideoUtil.getVideoCacheDir(mContext).absolutePath, "${System.currentTimeMillis()}.mp4").absolutePath
+                File(VideoUtil.getVideoCacheDir(context).absolutePath, "${System.currentTimeMillis()}.mp4").absolutePath
         }
-        val times = VideoUtil.getVideoSize(VideoProcessor.MediaSource(filePath))
-        val inW = times.first
-        val inH = times.second
+        val videoSize = VideoUtil.getVideoSize(VideoProcessor.MediaSource(filePath))
+        val inW = videoSize.first
+        val inH = videoSize.second
         val length = if (inW > inH) inH else inW
-        val max_px = 720
+        val maxPx = 720
         // Scale so the shorter side becomes 720 px while keeping the aspect ratio: 1920x1080 gives
         // 1.5 and an output of 1280x720. Smaller inputs are upscaled: 640x480 gives 960x720.
-        val whRate = 1f * length / max_px
+        val whRate = 1f * length / maxPx
         // Encoding runs on a new thread so the calling thread is not blocked. A failure is answered
         // as an error.
         kotlin.concurrent.thread {
             try {
-                VideoProcessor.processor(mContext).input(filePath).output(outPath)
+                VideoProcessor.processor(context).input(filePath).output(outPath)
                     .outWidth((inW / whRate).toInt())
                     .outHeight((inH / whRate).toInt())
                     .process()
@@ -66,12 +66,12 @@ object VideoCompressUtil {
         val outPath: String =
             File(VideoUtil.getVideoCacheDir(context).absolutePath, "${System.currentTimeMillis()}.mp4").absolutePath
 
-        val times = VideoUtil.getVideoSize(VideoProcessor.MediaSource(filePath))
-        val inW = times.first
-        val inH = times.second
+        val videoSize = VideoUtil.getVideoSize(VideoProcessor.MediaSource(filePath))
+        val inW = videoSize.first
+        val inH = videoSize.second
         val length = if (inW > inH) inH else inW
-        val max_px = 720
-        val whRate = 1f * length / max_px
+        val maxPx = 720
+        val whRate = 1f * length / maxPx
         // Blocks the calling thread until encoding finishes.
         VideoProcessor.processor(context).input(filePath).output(outPath)
             .outWidth((inW / whRate).toInt())
